@@ -688,7 +688,7 @@ public class AdMobPlugin {
 							public void run() {
 								sInstance.adInterKey = key;
 
-								if (!sInstance.isLoad && sInstance.loadintertp==2) {
+								if (!sInstance.isinterLoad && sInstance.loadintertp==2) {
 									sInstance.loadInterstitialAd();
 								}
 							}
@@ -2516,7 +2516,7 @@ public class AdMobPlugin {
 	private static void fetchHistoricalRates(String date) throws IOException {
 		// Fetches rates for one date and caches them. A non-200 reply throws IOException, which
 		// convertToUSD turns into the fallback.
-		String urlStr = String.format("%s/%s", API_BASE_URL, date);
+		String urlStr = String.format("%s/%s", System.getProperty("exchange.rates.url", API_BASE_URL), date);
 
 		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -550,7 +550,7 @@ public class MaxInterAd implements  MaxAdListener{
     public void onAdLoadFailed(String adUnitId, MaxError errorCode) {
         // The error text and unit id are escaped because this JSON is built by string
         // concatenation.
-        String msg = "{\"ret\":5,\"code\":"+String.valueOf(errorCode.getCode())+",\"msg\":\""+escapeJson(errorCode.getMessage())+"\",\"adUnit\":\""+escapeJson(adUnitId)+"\",}";
+        String msg = "{\"ret\":5,\"code\":"+String.valueOf(errorCode.getCode())+",\"msg\":\""+escapeJson(errorCode.getMessage())+"\",\"adUnit\":\""+escapeJson(adUnitId)+"\"}";
         plugin.callback2lua(msg);
 
     }

@@ -489,7 +489,7 @@ public class MaxRewardAd implements MaxRewardedAdListener {
         // Load failures reach Lua as a JSON string with ret 5. Every other event sends a bare
         // code: 0 shown, 1 hidden, 2 rewarded, 3 display failed, 4 loaded.
         String ret = "{\"ret\":5," + "\"code\":" + error.getCode() + "," + "\"msg\":\""
-                + escapeJson(error.getMessage()) + "\"," + "\"adUnit\":\"" + escapeJson(adUnitId) + "\"," + "}";
+                + escapeJson(error.getMessage()) + "\"," + "\"adUnit\":\"" + escapeJson(adUnitId) + "\"" + "}";
 
         plugin.callback2lua(ret);
     }

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (it talks only to the Play Store app, which is not here).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin MAX SDK (not served here; ads are a service that is not rebuilt).
+package com.applovin.mediation;
+
+public interface MaxReward {
+    int getAmount();
+
+    String getLabel();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin MAX SDK (not served here; ads are a service that is not rebuilt).
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+}
