@@ -47,8 +47,8 @@ public abstract class MaxFullscreenAd {
     }
 
     public void showAd() {
-        MaxAd ad = isReady() ? loadedAd : MaxServer.ad(adUnitId);
         boolean ready = isReady();
+        MaxAd ad = ready ? loadedAd : MaxServer.ad(adUnitId);
         loadedAd = null;
         MaxServer.post(() -> {
             if (!ready) {

@@ -49,7 +49,6 @@ public class UserMessagingPlatform {
 
     private static class StoredConsent implements ConsentInformation {
         static final String STATUS = "consent_status";
-        static final String FORM_AVAILABLE = "form_available";
         final SharedPreferences prefs;
 
         StoredConsent(Context context) {
@@ -63,7 +62,7 @@ public class UserMessagingPlatform {
 
         @Override
         public boolean isConsentFormAvailable() {
-            return prefs.getBoolean(FORM_AVAILABLE, false);
+            return getConsentStatus() != ConsentStatus.UNKNOWN;
         }
 
         @Override
@@ -78,7 +77,6 @@ public class UserMessagingPlatform {
                 if (getConsentStatus() == ConsentStatus.UNKNOWN) {
                     prefs.edit().putInt(STATUS, ConsentStatus.REQUIRED).apply();
                 }
-                prefs.edit().putBoolean(FORM_AVAILABLE, true).apply();
                 onSuccess.onConsentInfoUpdateSuccess();
             });
         }
