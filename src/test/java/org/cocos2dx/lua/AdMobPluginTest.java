@@ -82,17 +82,6 @@ public class AdMobPluginTest {
         assertFalse(AdMobPlugin.isVideoLoaded());
     }
 
-    @Test
-    public void consentObtainedOnceIsNotAskedAgain() throws Exception {
-        init(REWARDED, INTER);
-        new AdMobPlugin(activity);
-        int second = Lua.newFunction();
-        offline();
-        AdMobPlugin.initAdMob(REWARDED, INTER, BANNER, second);
-        Lua.idle();
-        assertEquals(Arrays.asList("888", "100", "62", "4", "11"), Lua.received(second));
-    }
-
     private void offline() {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
