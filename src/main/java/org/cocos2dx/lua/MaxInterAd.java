@@ -163,9 +163,9 @@ public class MaxInterAd implements  MaxAdListener{
 
     /**
      * Keeps one in-flight instance for adKey. When adKey is empty, because the last load was moved
-     * to the cache, the next unit comes from setadkey. If that unit already has a valid cached ad,
-     * or setadkey is empty, the last shown unit adShowKey is reloaded instead. If the chosen key
-     * is null, nothing loads.
+     * to the cache or failed, the next unit comes from setadkey. If that unit already has a valid
+     * cached ad, or setadkey is empty, the last shown unit adShowKey is reloaded instead. If the
+     * chosen key is null, nothing loads.
      */
     public void loadAd() {
         if(adKey==null||adKey.isEmpty())
@@ -551,6 +551,7 @@ public class MaxInterAd implements  MaxAdListener{
         // The error text and unit id are escaped because this JSON is built by string
         // concatenation.
         String msg = "{\"ret\":5,\"code\":"+String.valueOf(errorCode.getCode())+",\"msg\":\""+escapeJson(errorCode.getMessage())+"\",\"adUnit\":\""+escapeJson(adUnitId)+"\"}";
+        adKey=null; // the loader is idle again, so the next setAdKey or loadAd loads
         plugin.callback2lua(msg);
 
     }

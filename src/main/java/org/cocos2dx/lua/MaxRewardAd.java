@@ -167,9 +167,9 @@ public class MaxRewardAd implements MaxRewardedAdListener {
 
 
     public void loadAd() {// 加载的 设置
-        // An empty adKey means no load is in flight, because onAdLoaded clears it. An unset target
-        // then falls back to the last shown unit. A target that already has a ready ad is skipped,
-        // and the last shown unit is reloaded instead.
+        // An empty adKey means no load is in flight, because onAdLoaded and onAdLoadFailed clear
+        // it. An unset target then falls back to the last shown unit. A target that already has a
+        // ready ad is skipped, and the last shown unit is reloaded instead.
         if (adKey == null || adKey.isEmpty()) {
             if (setadkey == null || setadkey.isEmpty())
                 setadkey = adShowKey;
@@ -378,7 +378,10 @@ public class MaxRewardAd implements MaxRewardedAdListener {
                 return;
             }
             // 先清空之前的预加载KEY，然后添加新的
-            removeAdPreLoadDataByKey(adUnitId);
+            // getInstance gives one instance per unit, so the cached one may be the one that just
+            // loaded: that one is kept, not destroyed.
+            if (rewardedAdCache.get(adUnitId) != rewardedAd)
+                removeAdPreLoadDataByKey(adUnitId);
             if (rewardedAd == null) {
                 Log.w(TAG, "广告加载成功但广告实例为空: " + adUnitId);
                 plugin.callback2lua("5");
@@ -490,6 +493,7 @@ public class MaxRewardAd implements MaxRewardedAdListener {
         // code: 0 shown, 1 hidden, 2 rewarded, 3 display failed, 4 loaded.
         String ret = "{\"ret\":5," + "\"code\":" + error.getCode() + "," + "\"msg\":\""
                 + escapeJson(error.getMessage()) + "\"," + "\"adUnit\":\"" + escapeJson(adUnitId) + "\"" + "}";
+        adKey = null; // the loader is idle again, so the next setAdKey or loadAd loads
 
         plugin.callback2lua(ret);
     }

@@ -86,6 +86,7 @@ public class MaxPluginTest {
         MaxPlugin.showRewardAd(REWARD);
         Lua.idle();
         assertEquals(REWARD, new JSONObject(MaxPlugin.getRewardLastRevenueInfo()).getString("adUnitId"));
+        assertTrue(MaxPlugin.isKeyRewardVideoLoaded(REWARD)); // reloaded while REWARD_2 was ready
     }
 
     @Test
@@ -125,12 +126,20 @@ public class MaxPluginTest {
     }
 
     @Test
-    public void malformedIdsSendParsableRet5AndBanner22() throws Exception {
+    public void malformedIdsSendParsableRet5AndBanner22ThenGoodKeysStillLoad() throws Exception {
         init("bad-reward", "bad-inter", "bad-banner");
         List<String> codes = Lua.received(lua);
         assertEquals("bad-reward", new JSONObject(codes.get(0)).getString("adUnit"));
         assertEquals(5, new JSONObject(codes.get(1)).getInt("ret"));
         assertEquals("22", codes.get(2));
+        MaxPlugin.setRewardAdKey(REWARD);
+        MaxPlugin.setInterAdKey(INTER);
+        Lua.idle();
+        assertEquals(Arrays.asList("4", "11"), since(3));
+        MaxPlugin.showRewardAd(REWARD);
+        MaxPlugin.showInterAd(INTER);
+        Lua.idle();
+        assertTrue(since(5).containsAll(Arrays.asList("0", "6")));
     }
 
     @Test
