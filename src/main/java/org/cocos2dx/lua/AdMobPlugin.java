@@ -2525,17 +2525,21 @@ public class AdMobPlugin {
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(5000);
 
-		if (conn.getResponseCode() != 200) {
-			throw new IOException("convertToUSD Frankfurter API 请求失败: HTTP " + conn.getResponseCode());
-		}
-
-		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		StringBuilder response = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			response.append(line);
+		try {
+			if (conn.getResponseCode() != 200) {
+				throw new IOException("convertToUSD Frankfurter API 请求失败: HTTP " + conn.getResponseCode());
+			}
+
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					response.append(line);
+				}
+			}
+		} finally {
+			conn.disconnect();
 		}
-		reader.close();
 
 		parseAndCacheRates(response.toString(), date);
 	}

@@ -496,7 +496,7 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
                 // class name and message.
                 String eName = e.getClass().getSimpleName();
                 postToCocosThread(callback,
-                    "{ \"type\": -2, \"error\": \"" + eName + ": " + e.getMessage() + "\" }");
+                    "{ \"type\": -2, \"error\": " + JSONObject.quote(eName + ": " + e.getMessage()) + " }");
             } finally {
                 if (conn != null) {
                     conn.disconnect();

@@ -9,6 +9,9 @@ import android.content.pm.PackageInfo;
 
 import com.android.billingclient.api.PlayStore;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -176,14 +179,38 @@ public class GooglePayPluginTest {
         assertTrue(GooglePayPlugin.isGooglePayAvailable());
     }
 
-    @Test
-    public void googleIsNotReachableHere() throws Exception {
+    private JSONObject checkReachable() throws Exception {
         int reach = Lua.newFunction();
         GooglePayPlugin.checkGoogleReachableAsync(reach, 2000);
         for (int i = 0; i < 100 && Lua.received(reach).isEmpty(); i++) {
             Thread.sleep(100);
             Lua.idle();
         }
-        assertEquals(-2, answer(reach).getInt("type"));
+        return answer(reach);
+    }
+
+    @Test
+    public void googleIsNotReachableHereAndTheErrorIsJson() throws Exception {
+        assertEquals(-2, checkReachable().getInt("type"));
+
+        // A proxy that refuses the tunnel: the exception's message quotes its status line.
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = proxy.accept()) {
+                    client.getOutputStream().write(
+                            "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+                    client.getInputStream().read(new byte[1024]);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            JSONObject refused = checkReachable();
+            assertEquals(-2, refused.getInt("type"));
+            assertTrue(refused.getString("error"), refused.getString("error").contains("\"HTTP/1.1 403 Forbidden\""));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 }
