@@ -95,7 +95,7 @@ public class AdMobPlugin {
 	 * Rewarded load state: -1 never started, 0 load in flight, 1 last load succeeded, 2 last load
 	 * failed. setAdkey starts a new load only in state 1 or 2.
 	 */
-	private int loadtp = -1;
+	private int rewardLoadState = -1;
 	private String adKey = "ca-app-pub-3940256099942544/5224354917";
 	/**
 	 * Keyed by ad unit id. put replaces the old value, so each unit keeps only its latest paid
@@ -119,16 +119,17 @@ public class AdMobPlugin {
 	private boolean isinterLoad = false;
 	private String adInterKey = "ca-app-pub-3940256099942544/1033173712";
 	/**
-	 * Same states as loadtp, for the interstitial. setInterAdkey reloads only when this is 2.
+	 * Same states as rewardLoadState, for the interstitial. setInterAdkey reloads only when this is
+	 * 2.
 	 */
-	private int loadintertp = -1;
+	private int interLoadState = -1;
 	private InterstitialAd mInterstitialAd;
 	private static Map<String, AdValue> interadValueMap = new HashMap<>();
 	private static Map<String, String> interadSourceNameMap = new HashMap<>();
 	/**
 	 * Set only by the banner listener. While it is true, setBannerAdKey ignores new keys.
 	 */
-	private boolean isLoaded = false;
+	private boolean isBannerAdLoaded = false;
 	private String bannerAdKey = "ca-app-pub-3940256099942544/6300978111";
 	private AdView bannerAdView;
 	private static Map<String, AdValue> banneradValueMap = new HashMap<>();
@@ -148,7 +149,7 @@ public class AdMobPlugin {
 	 */
 	private static FrameLayout nativeAdContainer;
 	private String currentAdNativeId = null;
-	private Map<String, NativeAd> nativedAdCache = new HashMap<>();
+	private Map<String, NativeAd> nativeAdCache = new HashMap<>();
 	private Map<String, Long> nativeadLoadTimeMap = new HashMap<>();
 	private static Map<String, AdValue> nativeadValueMap = new HashMap<>();
 	private static Map<String, String> nativeadSourceNameMap = new HashMap<>();
@@ -173,7 +174,7 @@ public class AdMobPlugin {
 	 * update. It does not by itself mean consent was obtained. The key setters stay no-ops until
 	 * it is true.
 	 */
-	private boolean isumpaccetp=false;
+	private boolean isUmpDone=false;
 	/**
 	 * Must run before any static method, since they all go through sInstance.
 	 */
@@ -188,7 +189,7 @@ public class AdMobPlugin {
 	private void loadInterstitialAd() {
 		// Set before the key checks. An empty key therefore leaves the state at 0, and
 		// setInterAdkey will not reload from that state.
-		this.loadintertp = 0;
+		this.interLoadState = 0;
 // 1. 检查 adKey 是否为空
 		if (TextUtils.isEmpty(this.adInterKey)) {
 			Log.e(TAG, "❌ adKey is null or empty, cannot initialize interstitial ad");
@@ -208,7 +209,7 @@ public class AdMobPlugin {
 				// an ad is loaded.
 				Log.i(TAG, "onAdLoaded");
 				isinterLoad = true;
-				loadintertp = 1;
+				interLoadState = 1;
 				Log.i(TAG, interstitialAd.getResponseInfo().toString());
 
 				// Until this assignment showInterAd cannot be used, since isinterLoad and this
@@ -266,9 +267,9 @@ public class AdMobPlugin {
 							Log.w(TAG, "⚠️ interad getLoadedAdapterResponseInfo 返回 null，无法获取广告来源信息");
 						}
 						// Micros to currency units, e.g. 25,000 micros → 0.025.
-						double valueFormatd = (double) valueMicros / 1000000;
+						double revenue = (double) valueMicros / 1000000;
 
-						((AppActivity) sInstance.mActivity).setAdRecord(map, valueFormatd);
+						((AppActivity) sInstance.mActivity).setAdRecord(map, revenue);
 
 					}
 
@@ -280,7 +281,7 @@ public class AdMobPlugin {
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				Log.d(TAG, loadAdError.toString());
 				isinterLoad = false;
-				loadintertp = 2;
+				interLoadState = 2;
 				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 					@Override
 					public void run() {
@@ -317,11 +318,11 @@ public class AdMobPlugin {
 	private void loadRewardedVideoAd() {
 		// Set before the key checks. An empty key leaves the state at 0, and setAdkey then never
 		// starts another load.
-		this.loadtp=0;
+		this.rewardLoadState=0;
 		Log.i(TAG, "loadRewardedVideoAd:>> "+adKey);
 
 		// Only the first rewarded load also starts the rewarded interstitial load. Every caller
-		// sets isumpaccetp before calling here, which that load requires.
+		// sets isUmpDone before calling here, which that load requires.
 		if(isRewardedInterstitialLoadInit){
 			Log.i(TAG, "RewardInter loadRewardedInterstitialAd 第一次加载插页激励:>> "+rewardedInterstitialAdKey);
 			isRewardedInterstitialLoadInit=false;
@@ -347,7 +348,7 @@ public class AdMobPlugin {
 					@Override
 					public void onAdLoaded(final RewardedAd loadedRewardedAd) {
 						isLoad = true;
-						loadtp=1;
+						rewardLoadState=1;
 						Log.i(TAG, "RewardInter loadRewardedVideoAd:>> 激励 加载成功 4");
 						Log.i(TAG, loadedRewardedAd.getResponseInfo().toString());
 						ResponseInfo responseInfo = loadedRewardedAd.getResponseInfo();
@@ -372,7 +373,7 @@ public class AdMobPlugin {
 						synchronized (rewardedAdCache) {
 							// Reads adKey when the load finishes, not when it was requested. The
 							// two match because setAdkey changes adKey only when no load is in
-							// flight (loadtp 1 or 2).
+							// flight (rewardLoadState 1 or 2).
 							sInstance.rewardedAdCache.put(adKey, loadedRewardedAd);
 							sInstance.adLoadTimeMap.put(adKey, System.currentTimeMillis());
 
@@ -423,9 +424,9 @@ public class AdMobPlugin {
 								} else {
 									Log.w(TAG, "⚠️ rewarded getLoadedAdapterResponseInfo 返回 null，无法获取广告来源信息");
 								}
-								double valueFormatd = (double) valueMicros / 1000000;
+								double revenue = (double) valueMicros / 1000000;
 
-								((AppActivity) sInstance.mActivity).setAdRecord(map, valueFormatd);
+								((AppActivity) sInstance.mActivity).setAdRecord(map, revenue);
 							}
 
 						});
@@ -436,7 +437,7 @@ public class AdMobPlugin {
 					@Override
 					public void onAdFailedToLoad(LoadAdError loadAdError) {
 						isLoad = false;
-						loadtp=2;
+						rewardLoadState=2;
 						Log.i(TAG, "RewardInter loadRewardedVideoAd:>> 激励 加载失败 5");
 						Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 							@Override
@@ -481,7 +482,7 @@ public class AdMobPlugin {
 
 	/**
 	 * Shows the consent form when consent is still required, then starts the rewarded and
-	 * interstitial loads. A failure to load the form sends "101" and leaves isumpaccetp false.
+	 * interstitial loads. A failure to load the form sends "101" and leaves isUmpDone false.
 	 */
 	public void loadForm(){
 
@@ -500,7 +501,7 @@ public class AdMobPlugin {
 										public void onConsentFormDismissed(FormError formError) {
 											if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
 												Log.i(TAG, "start requesting ads");
-												isumpaccetp=true;
+												isUmpDone=true;
 												loadRewardedVideoAd();
 												loadInterstitialAd();
 
@@ -517,9 +518,9 @@ public class AdMobPlugin {
 									});
 						}else{
 							// Must precede the loads, because loadRewardedVideoAd starts the
-							// rewarded interstitial load, which returns early while isumpaccetp is
+							// rewarded interstitial load, which returns early while isUmpDone is
 							// false.
-							isumpaccetp=true;
+							isUmpDone=true;
 							Log.i(TAG, "already accept. ");
 
 							loadRewardedVideoAd();
@@ -534,7 +535,7 @@ public class AdMobPlugin {
 						Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 							@Override
 							public void run() {
-								// On this path isumpaccetp stays false, so setAdkey and
+								// On this path isUmpDone stays false, so setAdkey and
 								// setInterAdkey do nothing afterwards.
 								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(sInstance.mCallBack, "101");
 							}
@@ -568,7 +569,7 @@ public class AdMobPlugin {
 						}else {
 							Log.i(TAG, "noneed loadForm() ");
 							// Set before the loads for the same reason as in loadForm.
-							isumpaccetp=true;
+							isUmpDone=true;
 
 							loadRewardedVideoAd();
 							loadInterstitialAd();
@@ -587,7 +588,7 @@ public class AdMobPlugin {
 								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(sInstance.mCallBack, "100");
 							}
 						});
-						isumpaccetp=true;
+						isUmpDone=true;
 
 						loadRewardedVideoAd();
 						loadInterstitialAd();
@@ -645,7 +646,7 @@ public class AdMobPlugin {
 	 */
 	public static void setAdkey(String key) {
 		Log.i(TAG, "setAdkey new key:>> " + key);
-		if(!sInstance.isumpaccetp){
+		if(!sInstance.isUmpDone){
 			Log.i(TAG, "setAdkey ump error :>> ");
 			return;
 		}
@@ -658,10 +659,10 @@ public class AdMobPlugin {
 					Log.i(TAG, "reward ad has load 已经加载过了:>> " + key);
 					return;
 				}
-				Log.i(TAG, "setAdkey new key needLoad true:>> " + sInstance.loadtp);
+				Log.i(TAG, "setAdkey new key needLoad true:>> " + sInstance.rewardLoadState);
 				// State 0 (in flight) or -1 (never loaded) skips the load, which also keeps the
 				// key read in the load callback equal to the requested one.
-				if(sInstance.loadtp == 1|| sInstance.loadtp == 2){
+				if(sInstance.rewardLoadState == 1|| sInstance.rewardLoadState == 2){
 
 					sInstance.adKey = key;
 					Log.i(TAG, "setAdkey new key star loadRewardedVideoAd:>> ");
@@ -679,7 +680,7 @@ public class AdMobPlugin {
 	 */
 	public static void setInterAdkey(String key) {
 		Log.i(TAG, "setInterAdkey new inter key:>> " + key);
-		if(!sInstance.isumpaccetp){
+		if(!sInstance.isUmpDone){
 			Log.i(TAG, "setInterAdkey ump error:>> ");
 			return;
 		}
@@ -688,7 +689,7 @@ public class AdMobPlugin {
 							public void run() {
 								sInstance.adInterKey = key;
 
-								if (!sInstance.isinterLoad && sInstance.loadintertp==2) {
+								if (!sInstance.isinterLoad && sInstance.interLoadState==2) {
 									sInstance.loadInterstitialAd();
 								}
 							}
@@ -1121,21 +1122,21 @@ public class AdMobPlugin {
 
 	}
 	public static boolean isBannerLoaded() {
-		return sInstance.isLoaded;
+		return sInstance.isBannerAdLoaded;
 	}
 	//  Banner Ad
 	public static void setBannerAdKey(String key) {
 		// Stores a new banner unit id and loads it, but only while no banner has loaded.
 		Log.i("AdMobPlugin", "Banner setBannerAdKey new bannerAdKey:>> " + key);
 		// Once a banner has loaded, new keys are ignored until removeBannerAd or a failed load
-		// resets isLoaded.
-		if(sInstance.isLoaded){
+		// resets isBannerAdLoaded.
+		if(sInstance.isBannerAdLoaded){
 			Log.i("AdMobPlugin", "setBannerAdKey ump error:>> ");
 			return;
 		}
 		sInstance.bannerAdKey = key;
 
-		if (!sInstance.isLoaded ) {
+		if (!sInstance.isBannerAdLoaded ) {
 			loadBannerAd();
 		}
 
@@ -1157,7 +1158,7 @@ public class AdMobPlugin {
 				if (parent != null) parent.removeView(sInstance.bannerAdView);
 				sInstance.bannerAdView.destroy();
 				sInstance.bannerAdView = null;
-				sInstance.isLoaded = false;
+				sInstance.isBannerAdLoaded = false;
 			}
 
 			sInstance.bannerAdView = new AdView(sInstance.mActivity);
@@ -1205,8 +1206,8 @@ public class AdMobPlugin {
 					} else {
 						Log.w(TAG, "⚠️ banner getResponseInfo 返回 null，无法获取广告信息");
 					}
-					double valueFormatd = (double) valueMicros / 1000000;
-					((AppActivity) sInstance.mActivity).setAdRecord(map, valueFormatd);
+					double revenue = (double) valueMicros / 1000000;
+					((AppActivity) sInstance.mActivity).setAdRecord(map, revenue);
 
 				}
 
@@ -1215,7 +1216,7 @@ public class AdMobPlugin {
 
 				@Override
 				public void onAdLoaded() {
-					sInstance.isLoaded = true;
+					sInstance.isBannerAdLoaded = true;
 
 					Log.i(TAG, "✅ Banner 加载成功");
 					sInstance.callbackLua("31");
@@ -1223,7 +1224,7 @@ public class AdMobPlugin {
 
 				@Override
 				public void onAdFailedToLoad(LoadAdError error) {
-					sInstance.isLoaded = false;
+					sInstance.isBannerAdLoaded = false;
 
 					final int errorCode = error.getCode();
 					final String errorMessage = error.getMessage();
@@ -1315,7 +1316,7 @@ public class AdMobPlugin {
 				if (parent != null) parent.removeView(sInstance.bannerAdView);
 				sInstance.bannerAdView.destroy();
 				sInstance.bannerAdView = null;
-				sInstance.isLoaded = false;
+				sInstance.isBannerAdLoaded = false;
 			}
 		});
 	}
@@ -1689,8 +1690,8 @@ public class AdMobPlugin {
 	}
 
 	/**
-	 * Uses AD_EXPIRY_TIME2, which is 170 minutes, with a strict bound. Expired entries are dropped
-	 * while searching.
+	 * Uses APP_OPEN_AD_EXPIRY_TIME, which is 170 minutes, with a strict bound. Expired entries are
+	 * dropped while searching.
 	 */
 	public static boolean isOpenAdLoaded() {
 
@@ -1706,7 +1707,7 @@ public class AdMobPlugin {
 				String adId = entry.getKey();
 				Long loadTime = sInstance.appOpenLoadTimeMap.get(adId);
 
-				if (loadTime != null && (System.currentTimeMillis() - loadTime) < AD_EXPIRY_TIME2) {
+				if (loadTime != null && (System.currentTimeMillis() - loadTime) < APP_OPEN_AD_EXPIRY_TIME) {
 					return true; // 找到未过期的广告
 				} else {
 					// 如果广告已不存在或已过期，移除旧数据
@@ -1734,14 +1735,14 @@ public class AdMobPlugin {
 				for (String key : keys) {
 					if (sInstance.appOpenAdCache.containsKey(key)) {
 						Long adLoadTime = sInstance.appOpenLoadTimeMap.get(key);
-						if (adLoadTime != null && (System.currentTimeMillis() - adLoadTime) <= AD_EXPIRY_TIME2) {
+						if (adLoadTime != null && (System.currentTimeMillis() - adLoadTime) <= APP_OPEN_AD_EXPIRY_TIME) {
 
-							AppOpenAd videoAd = sInstance.appOpenAdCache.remove(key);
+							AppOpenAd appOpenAd = sInstance.appOpenAdCache.remove(key);
 							sInstance.appOpenLoadTimeMap.remove(key);
 							Log.d(TAG, "openAd 从缓存中取出并删除广告: " + key);
-							return new AbstractMap.SimpleEntry<>(key, videoAd);
+							return new AbstractMap.SimpleEntry<>(key, appOpenAd);
 						} else {
-							removeSppOpenAdPreLoadData(key);
+							removeAppOpenAdPreLoadData(key);
 							Log.d(TAG, "移除过期广告: " + key);
 						}
 
@@ -1755,7 +1756,7 @@ public class AdMobPlugin {
 				String key = entry.getKey();
 				Long adLoadTime = sInstance.appOpenLoadTimeMap.get(key);
 
-				if (adLoadTime != null && (System.currentTimeMillis() - adLoadTime) <= AD_EXPIRY_TIME2) {
+				if (adLoadTime != null && (System.currentTimeMillis() - adLoadTime) <= APP_OPEN_AD_EXPIRY_TIME) {
 					iterator.remove();
 					sInstance.appOpenLoadTimeMap.remove(key);
 					Log.d(TAG, "openAd 从缓存中取出并删除广告: " + key);
@@ -1772,7 +1773,7 @@ public class AdMobPlugin {
 		}
 	}
 	/**
-	 * Same checks as isKeyVideoLoaded, against the 170-minute AD_EXPIRY_TIME2.
+	 * Same checks as isKeyVideoLoaded, against the 170-minute APP_OPEN_AD_EXPIRY_TIME.
 	 */
 	public static boolean isKeyAppOpenLoaded(String key) {
 		if (key == null || key.isEmpty() ) {
@@ -1792,20 +1793,20 @@ public class AdMobPlugin {
 				Long loadTime = sInstance.appOpenLoadTimeMap.get(key);
 				if (loadTime == null) {
 					Log.w(TAG, "Missing load time for key: " + key);
-					removeSppOpenAdPreLoadData(key); // 清理不一致数据
+					removeAppOpenAdPreLoadData(key); // 清理不一致数据
 					return false;
 				}
 
 				// 计算有效期（转换为秒更友好）
 				long currentTime = System.currentTimeMillis();
 				long adAge = currentTime - loadTime;
-				long expirySeconds = AD_EXPIRY_TIME2 / 1000;
+				long expirySeconds = APP_OPEN_AD_EXPIRY_TIME / 1000;
 
 				// 检查是否过期
-				if (adAge > AD_EXPIRY_TIME2) {
+				if (adAge > APP_OPEN_AD_EXPIRY_TIME) {
 					Log.d(TAG, String.format("Ad expired for %s (age: %.1fs > %.1fs)",
 							key, adAge/1000.0, (double)expirySeconds));
-					removeSppOpenAdPreLoadData(key);
+					removeAppOpenAdPreLoadData(key);
 					return false;
 				}
 
@@ -1813,7 +1814,7 @@ public class AdMobPlugin {
 				AppOpenAd appOpenAd = sInstance.appOpenAdCache.get(key);
 				if (appOpenAd == null) {
 					Log.w(TAG, "Null ad object for key: " + key);
-					removeSppOpenAdPreLoadData(key);
+					removeAppOpenAdPreLoadData(key);
 					return false;
 				}
 
@@ -1822,7 +1823,7 @@ public class AdMobPlugin {
 
 			} catch (Exception e) {
 				Log.e(TAG, "isKeyVideoLoaded error for key: " + key, e);
-				removeSppOpenAdPreLoadData(key);
+				removeAppOpenAdPreLoadData(key);
 				return false;
 			}
 		}
@@ -1831,7 +1832,7 @@ public class AdMobPlugin {
 	 * 移除开屏广告的预加载数据
 	 * @param key 广告的唯一标识符
 	 */
-	private static void removeSppOpenAdPreLoadData(String key) {
+	private static void removeAppOpenAdPreLoadData(String key) {
 		// 参数校验
 		if (sInstance == null || TextUtils.isEmpty(key)) {
 			return;
@@ -1900,10 +1901,10 @@ public class AdMobPlugin {
 		sInstance.mActivity.runOnUiThread(() -> {
 			AdLoader adLoader = new AdLoader.Builder(sInstance.mActivity, sInstance.nativeAdKey)
 					.forNativeAd(ad -> {
-						synchronized (sInstance.nativedAdCache) {
+						synchronized (sInstance.nativeAdCache) {
 							// Reads nativeAdKey when the ad arrives. setNativeAdKey refuses key
 							// changes while loading, so this is the requested key.
-							sInstance.nativedAdCache.put(sInstance.nativeAdKey, ad);
+							sInstance.nativeAdCache.put(sInstance.nativeAdKey, ad);
 							sInstance. nativeadLoadTimeMap.put(sInstance.nativeAdKey, System.currentTimeMillis());
 						}
 
@@ -2102,20 +2103,20 @@ public class AdMobPlugin {
 	 * released only by destroyNativeAd or expiry.
 	 */
 	private static Map.Entry<String, NativeAd> getNativeAdFromCache(String keyOrder) {
-		synchronized (sInstance.nativedAdCache) {
+		synchronized (sInstance.nativeAdCache) {
 
 			if (keyOrder != null && !keyOrder.isEmpty()) {
 				String[] keys = keyOrder.split(",");
 				for (String key : keys) {
-					if (sInstance.nativedAdCache.containsKey(key)) {
+					if (sInstance.nativeAdCache.containsKey(key)) {
 						Long adLoadTime = sInstance.nativeadLoadTimeMap.get(key);
 						if (adLoadTime != null && (System.currentTimeMillis() - adLoadTime) <= AD_EXPIRY_TIME) {
 
 
-							return new AbstractMap.SimpleEntry<>(key, sInstance.nativedAdCache.get(key));
+							return new AbstractMap.SimpleEntry<>(key, sInstance.nativeAdCache.get(key));
 						} else {
 
-							sInstance. nativedAdCache.remove(key);
+							sInstance. nativeAdCache.remove(key);
 							sInstance.nativeadLoadTimeMap.remove(key);
 							Log.d(TAG, "移除过期广告: " + key);
 						}
@@ -2124,7 +2125,7 @@ public class AdMobPlugin {
 				}
 			}
 
-			Iterator<Map.Entry<String, NativeAd>> iterator = sInstance.nativedAdCache.entrySet().iterator();
+			Iterator<Map.Entry<String, NativeAd>> iterator = sInstance.nativeAdCache.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, NativeAd> entry = iterator.next();
 				String key = entry.getKey();
@@ -2206,13 +2207,13 @@ public class AdMobPlugin {
 	 */
 	public static boolean isNativeLoaded() {
 
-		synchronized(sInstance.nativedAdCache) {
-			if (sInstance.nativedAdCache.isEmpty()) {
+		synchronized(sInstance.nativeAdCache) {
+			if (sInstance.nativeAdCache.isEmpty()) {
 				return false;
 			}
 
 			// 遍历所有缓存的广告，清理过期广告
-			Iterator<Map.Entry<String, NativeAd>> iterator = sInstance.nativedAdCache.entrySet().iterator();
+			Iterator<Map.Entry<String, NativeAd>> iterator = sInstance.nativeAdCache.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, NativeAd> entry = iterator.next();
 				String adId = entry.getKey();
@@ -2243,10 +2244,10 @@ public class AdMobPlugin {
 			return false;
 		}
 
-		synchronized(sInstance.nativedAdCache) {
+		synchronized(sInstance.nativeAdCache) {
 			try {
 				// 检查缓存中是否存在该key
-				if (!sInstance.nativedAdCache.containsKey(key)) {
+				if (!sInstance.nativeAdCache.containsKey(key)) {
 					Log.d(TAG, "Ad not cached for key: " + key);
 					return false;
 				}
@@ -2273,7 +2274,7 @@ public class AdMobPlugin {
 				}
 
 				// 最终验证广告是否有效
-				NativeAd nativeAd = sInstance.nativedAdCache.get(key);
+				NativeAd nativeAd = sInstance.nativeAdCache.get(key);
 				if (nativeAd == null) {
 					Log.w(TAG, "Null ad object for key: " + key);
 					removeNativeAdPreLoadData(key);
@@ -2316,11 +2317,11 @@ public class AdMobPlugin {
 	 */
 	private static void removeNativeAdPreLoadData(String key) {
 		// destroy() runs before the entry is dropped, so the ad's resources go with it.
-		NativeAd nativeAd = sInstance.nativedAdCache.get(key);
+		NativeAd nativeAd = sInstance.nativeAdCache.get(key);
 		if (nativeAd != null) {
 			nativeAd.destroy();
 		}
-		sInstance.nativedAdCache.remove(key);
+		sInstance.nativeAdCache.remove(key);
 		sInstance.nativeadLoadTimeMap.remove(key);
 		Log.d(TAG, "销毁Cleared native ad data for key: " + key);
 	}
@@ -2329,21 +2330,21 @@ public class AdMobPlugin {
 	 */
 	private static void removeAllNativeAdPreLoadData() {
 		sInstance.mActivity.runOnUiThread(() -> {
-			synchronized (sInstance.nativedAdCache) {
+			synchronized (sInstance.nativeAdCache) {
 				try {
 					destroyNativeAd();
 
 					// 清理所有广告资源
-					int cacheSize = sInstance.nativedAdCache.size();
+					int cacheSize = sInstance.nativeAdCache.size();
 					int timeMapSize = sInstance.nativeadLoadTimeMap.size();
 
-					for (NativeAd ad : sInstance.nativedAdCache.values()) {
+					for (NativeAd ad : sInstance.nativeAdCache.values()) {
 						if (ad != null) {
 							ad.destroy();
 						}
 					}
 
-					sInstance.nativedAdCache.clear();
+					sInstance.nativeAdCache.clear();
 					sInstance.nativeadLoadTimeMap.clear();
 
 					// 同时清理可能存在的临时引用
@@ -2368,7 +2369,7 @@ public class AdMobPlugin {
 	 * Every conversion targets this currency.
 	 */
 	private static final String BASE_CURRENCY = "USD";  // 设置美元为换算币种
-	private static final long AD_EXPIRY_TIME2= 170 * 60* 1000L;
+	private static final long APP_OPEN_AD_EXPIRY_TIME= 170 * 60* 1000L;
 
 	/**
 	 * Keyed by ISO date text. Each entry maps currency code to units per one euro, and entries
@@ -2709,7 +2710,7 @@ public class AdMobPlugin {
 			return;
 		}
 
-		if (!isumpaccetp) {
+		if (!isUmpDone) {
 			Log.e(TAG, "❌❌❌ RewardInter UMP 隐私未同意，跳过加载");
 			return;
 		}
@@ -2847,7 +2848,7 @@ public class AdMobPlugin {
 			Log.i(TAG, "RewardInter 设置ID，等待与正常激励广告一起加载");
 		} else {
 			//  广告系统已初始化，直接加载这个特定的插页式激励广告
-			if (!sInstance.isumpaccetp) {
+			if (!sInstance.isUmpDone) {
 				Log.i(TAG, "RewardInter setAdkey ump error :>> ");
 				return;
 			}
