@@ -252,8 +252,6 @@ public class AdMobPlugin {
 							sInstance.interadSourceNameMap.put(adUnitId, adSourceName);
 							Log.d(TAG, "adSourceName:" + adSourceName);
 							String adSourceId = loadedAdapter.getAdSourceId();
-							String adSourceInstanceName = loadedAdapter.getAdSourceInstanceName();
-							String adSourceInstanceId = loadedAdapter.getAdSourceInstanceId();
 							Bundle extras = interstitialAd.getResponseInfo().getResponseExtras();
 							String mediationGroupName = extras.getString("mediation_group_name");
 
@@ -411,8 +409,6 @@ public class AdMobPlugin {
 									sInstance.adSourceNameMap.put(adUnitId, adSourceName);
 									Log.d(TAG, "adSourceName:"+adSourceName);
 									String adSourceId = loadedAdapter.getAdSourceId();
-									String adSourceInstanceName = loadedAdapter.getAdSourceInstanceName();
-									String adSourceInstanceId = loadedAdapter.getAdSourceInstanceId();
 									Bundle extras = loadedRewardedAd.getResponseInfo().getResponseExtras();
 									String mediationGroupName = extras.getString("mediation_group_name");
 
@@ -654,8 +650,7 @@ public class AdMobPlugin {
 			@Override
 			public void run() {
 				// An unexpired ad already cached for this key makes a new load unnecessary.
-				final boolean isKeyloaded = isKeyVideoLoaded(key);
-				if(isKeyloaded){
+				if(isKeyVideoLoaded(key)){
 					Log.i(TAG, "reward ad has load 已经加载过了:>> " + key);
 					return;
 				}
@@ -1037,8 +1032,7 @@ public class AdMobPlugin {
 		sInstance.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean isInterInitialiezd = sInstance.isInterVideoLoaded();
-				if (isInterInitialiezd) {
+				if (isInterVideoLoaded()) {
 					sInstance.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
 						@Override
 						public void onAdClicked() {
@@ -1127,11 +1121,11 @@ public class AdMobPlugin {
 	//  Banner Ad
 	public static void setBannerAdKey(String key) {
 		// Stores a new banner unit id and loads it, but only while no banner has loaded.
-		Log.i("AdMobPlugin", "Banner setBannerAdKey new bannerAdKey:>> " + key);
+		Log.i(TAG, "Banner setBannerAdKey new bannerAdKey:>> " + key);
 		// Once a banner has loaded, new keys are ignored until removeBannerAd or a failed load
 		// resets isBannerAdLoaded.
 		if(sInstance.isBannerAdLoaded){
-			Log.i("AdMobPlugin", "setBannerAdKey ump error:>> ");
+			Log.i(TAG, "setBannerAdKey ump error:>> ");
 			return;
 		}
 		sInstance.bannerAdKey = key;
@@ -1148,8 +1142,8 @@ public class AdMobPlugin {
 		if(sInstance.bannerAdKey ==null || sInstance.bannerAdKey.isEmpty()){
 			sInstance.bannerAdKey="ca-app-pub-3940256099942544/6300978111";
 		}
-		Log.d("AdMobPlugin", "Banner loadBannerAd isTestDevice: " + MobileAds.getRequestConfiguration().getTestDeviceIds());
-		Log.d("AdMobPlugin", "Banner loadBannerAd bannerAdKey: " + sInstance.bannerAdKey);
+		Log.d(TAG, "Banner loadBannerAd isTestDevice: " + MobileAds.getRequestConfiguration().getTestDeviceIds());
+		Log.d(TAG, "Banner loadBannerAd bannerAdKey: " + sInstance.bannerAdKey);
 		// View work runs on the UI thread. Any previous banner is detached and destroyed first, so
 		// at most one banner view exists.
 		sInstance.mActivity.runOnUiThread(() -> {
@@ -1190,8 +1184,6 @@ public class AdMobPlugin {
 							Log.d(TAG, "adSourceName:" + adSourceName);
 
 							String adSourceId = loadedAdapter.getAdSourceId();
-							String adSourceInstanceName = loadedAdapter.getAdSourceInstanceName();
-							String adSourceInstanceId = loadedAdapter.getAdSourceInstanceId();
 							Bundle extras = responseInfo.getResponseExtras();
 							String mediationGroupName = extras != null ? extras.getString("mediation_group_name") : "unknown";
 
@@ -1711,7 +1703,6 @@ public class AdMobPlugin {
 					return true; // 找到未过期的广告
 				} else {
 					// 如果广告已不存在或已过期，移除旧数据
-					AppOpenAd expiredAd = entry.getValue();
 					iterator.remove();
 					sInstance.appOpenLoadTimeMap.remove(adId);
 					Log.d(TAG, "Removed expired native ad: " + adId);
@@ -1891,7 +1882,7 @@ public class AdMobPlugin {
 
 	// nativead start 原生广告
 	public static void loadNativeAd() {
-		Log.d("AdMobPlugin", "NativeAd loadNativeAd " + sInstance.nativeAdKey);
+		Log.d(TAG, "NativeAd loadNativeAd " + sInstance.nativeAdKey);
 
 		// Flags are set before posting to the UI thread. setNativeAdKey then refuses new keys
 		// until the load callback or the failure callback clears isLoadIngNativeAd.
@@ -1911,14 +1902,14 @@ public class AdMobPlugin {
 						sInstance.isLoadedNativeAd = true;
 						sInstance.isLoadIngNativeAd = false;
 						ad.setOnPaidEventListener(value -> {
-							Log.d("AdMobPlugin", "NativeAd 收益信息 - 金额: " + value.getValueMicros() + " " + value.getCurrencyCode());
+							Log.d(TAG, "NativeAd 收益信息 - 金额: " + value.getValueMicros() + " " + value.getCurrencyCode());
 							sInstance.nativeadValueMap.put(sInstance.nativeAdKey, value);
-							Log.d("AdMobPlugin", "NativeAd 缓存收益");
+							Log.d(TAG, "NativeAd 缓存收益");
 
 						});
 
 						sInstance.callbackLua("51");
-						Log.d("AdMobPlugin", "NativeAd 预加载成功 key=" + sInstance.nativeAdKey);
+						Log.d(TAG, "NativeAd 预加载成功 key=" + sInstance.nativeAdKey);
 					})
 					.withAdListener(new AdListener() {
 						@Override
@@ -1937,7 +1928,7 @@ public class AdMobPlugin {
 									+ "\"response\":\"" + escapeJson(response) + "\""
 									+ "}";
 							sInstance.callbackLua(json);
-							Log.w("AdMobPlugin", "NativeAd 预加载失败 key=" + sInstance.nativeAdKey + " error=" + error.getMessage());
+							Log.w(TAG, "NativeAd 预加载失败 key=" + sInstance.nativeAdKey + " error=" + error.getMessage());
 						}
 					})
 					.build();
@@ -1951,13 +1942,13 @@ public class AdMobPlugin {
 	 * names. gravity is passed to FrameLayout.LayoutParams as Gravity flags.
 	 */
 	public static void showNativeAd(final String keyOrder,final int pixelWidth,final int pixelHeight,final int mediaWidth,final int mediaHeight,final int gravity,final int leftMargin,final int topMargin ,final int rightMargin ,final int bottomMargin) {
-		Log.d("AdMobPlugin", "NativeAd showNativeAd");
+		Log.d(TAG, "NativeAd showNativeAd");
 		if (!isNativeLoaded()) {
-			Log.w("AdMobPlugin", "没有加载可用的 NativeAd");
+			Log.w(TAG, "没有加载可用的 NativeAd");
 			return;
 		}
 		if(keyOrder!=null && !keyOrder.isEmpty()){
-			Log.d("AdMobPlugin", "NativeAd 展示原生广告顺序:"+keyOrder);
+			Log.d(TAG, "NativeAd 展示原生广告顺序:"+keyOrder);
 		}
 
 		// 在主线程展示广告
@@ -1965,12 +1956,10 @@ public class AdMobPlugin {
 			// 获取有效的原生广告
 			Map.Entry<String, NativeAd> entry = getNativeAdFromCache(keyOrder);
 			if(entry==null || entry.getValue() == null){
-				Log.w("AdMobPlugin", "NativeAd 缓存为空");
+				Log.w(TAG, "NativeAd 缓存为空");
 			}else{
-				Log.d("AdMobPlugin", "NativeAd 展示原生广告id为:"+entry.getKey());
-				NativeAd  loadedAd = entry.getValue();
-
-				nativeAd = loadedAd;
+				Log.d(TAG, "NativeAd 展示原生广告id为:"+entry.getKey());
+				nativeAd = entry.getValue();
 				sInstance.currentAdNativeId = entry.getKey();
 				showNativeAdKey=sInstance.currentAdNativeId;
 				// 构建广告 UI
@@ -2083,18 +2072,18 @@ public class AdMobPlugin {
 							.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 								@Override
 								public void onVideoStart() {
-									Log.d("AdMobPlugin", "Native 视频开始播放");
+									Log.d(TAG, "Native 视频开始播放");
 									mediaView.requestLayout();
 								}
 
 								@Override
 								public void onVideoEnd() {
-									Log.d("AdMobPlugin", "Native 视频播放结束");
+									Log.d(TAG, "Native 视频播放结束");
 								}
 							});
 				}
 
-				Log.d("AdMobPlugin", "NativeAd 展示成功（固定大小：" + adWidth + "x" + adHeight + "）");
+				Log.d(TAG, "NativeAd 展示成功（固定大小：" + adWidth + "x" + adHeight + "）");
 			}
 		});
 	}
@@ -2157,16 +2146,16 @@ public class AdMobPlugin {
 				TypedValue.COMPLEX_UNIT_DIP, dp, sInstance.mActivity.getResources().getDisplayMetrics());
 	}
 	public static void hideNativeAd() {
-		Log.d("AdMobPlugin", "NativeAd hideNativeAd");
+		Log.d(TAG, "NativeAd hideNativeAd");
 
 		if (sInstance.mActivity == null || nativeAdContainer == null) {
-			Log.w("AdMobPlugin", "Activity 或 AdContainer 未初始化");
+			Log.w(TAG, "Activity 或 AdContainer 未初始化");
 			return;
 		}
 
 		sInstance.mActivity.runOnUiThread(() -> {
 			nativeAdContainer.setVisibility(View.INVISIBLE);  // 保留空间，不可见
-			Log.d("AdMobPlugin", "NativeAd 已隐藏（保留布局）");
+			Log.d(TAG, "NativeAd 已隐藏（保留布局）");
 		});
 	}
 	/**
@@ -2174,7 +2163,7 @@ public class AdMobPlugin {
 	 * with fresh size arguments.
 	 */
 	public static void destroyNativeAd() {
-		Log.d("AdMobPlugin", "NativeAd destroyNativeAd 销毁");
+		Log.d(TAG, "NativeAd destroyNativeAd 销毁");
 		// Cleared at once on the calling thread, ahead of the UI-thread work.
 		sInstance.isLoadedNativeAd = false;
 		sInstance.mActivity.runOnUiThread(() -> {
@@ -2184,7 +2173,7 @@ public class AdMobPlugin {
 				// Removing this key also calls destroy() on its NativeAd.
 				removeNativeAdPreLoadData(sInstance.currentAdNativeId);
 				sInstance.currentAdNativeId = null;
-				Log.d("AdMobPlugin", "NativeAd 已销毁");
+				Log.d(TAG, "NativeAd 已销毁");
 			}
 			if (nativeAd != null) {
 				nativeAd = null;
@@ -2198,7 +2187,7 @@ public class AdMobPlugin {
 				}
 				nativeAdContainer.removeAllViews();
 				nativeAdContainer = null;
-				Log.d("AdMobPlugin", "NativeAdView 容器已移除");
+				Log.d(TAG, "NativeAdView 容器已移除");
 			}
 		});
 	}
@@ -2491,8 +2480,7 @@ public class AdMobPlugin {
 		if (fromCurrency.equals("EUR")) {
 			// Cached rates are per one euro, so converting from EUR is just the target's rate. A
 			// currency missing from the map counts as 1.
-			BigDecimal toRate = todayRates.getOrDefault(toCurrency, BigDecimal.ONE);
-			return toRate;
+			return todayRates.getOrDefault(toCurrency, BigDecimal.ONE);
 		}
 
 		// 如果目标货币是欧元
@@ -2585,10 +2573,10 @@ public class AdMobPlugin {
 
 			// 缓存汇率（以EUR为基准）
 			historicalRatesCache.put(date, rates);
-			Log.i("AdMobPlugin","convertToUSD 成功缓存 " + date + " 的汇率数据，共 " + rates.size() + " 种货币");
+			Log.i(TAG, "convertToUSD 成功缓存 " + date + " 的汇率数据，共 " + rates.size() + " 种货币");
 
 		} catch (Exception e) {
-			Log.e("AdMobPlugin","convertToUSD 解析汇率数据失败: " + e.getMessage());
+			Log.e(TAG, "convertToUSD 解析汇率数据失败: " + e.getMessage());
 		}
 	}
 	/**
@@ -2629,7 +2617,7 @@ public class AdMobPlugin {
 
 		try {
 			long longvalue = Long.parseLong(value);
-			Log.i("AdMobPlugin","convertToUSD 货币转换 降级方案 :");
+			Log.i(TAG, "convertToUSD 货币转换 降级方案 :");
 			BigDecimal valueMicros = BigDecimal.valueOf(longvalue);
 			// EUR converts at the USD entry: 1,000,000 × 1.1625 = 1162500.0.
 			if ("EUR".equalsIgnoreCase(currencyCode)) {
@@ -2648,10 +2636,10 @@ public class AdMobPlugin {
 					return String.valueOf(usdValue.setScale(2, RoundingMode.HALF_UP).doubleValue());
 				}
 			}
-			Log.i("AdMobPlugin","convertToUSD 货币转换 降级方案 转换后的值是:"+valueMicros);
+			Log.i(TAG, "convertToUSD 货币转换 降级方案 转换后的值是:"+valueMicros);
 			return String.valueOf(valueMicros.setScale(0, RoundingMode.HALF_UP).doubleValue());
 		} catch (Exception e) {
-			Log.i("AdMobPlugin","convertToUSD fallbackConvert 货币转换失败:" + e.getMessage());
+			Log.i(TAG, "convertToUSD fallbackConvert 货币转换失败:" + e.getMessage());
 			return "0";
 		}
 

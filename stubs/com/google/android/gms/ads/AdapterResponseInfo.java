@@ -19,14 +19,6 @@ public final class AdapterResponseInfo {
         return "admob";
     }
 
-    public String getAdSourceInstanceName() {
-        return "AdMob (default)";
-    }
-
-    public String getAdSourceInstanceId() {
-        return "admob-default";
-    }
-
     public long getLatencyMillis() {
         return 0;
     }
