@@ -636,9 +636,8 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
      * 201 with the token to mCallBack, and failure sends type 202 with the response code.
      */
     private void reqConsume(String receiptId) {
-        final String outToken = receiptId;
         ConsumeParams params = ConsumeParams.newBuilder()
-                .setPurchaseToken(outToken)
+                .setPurchaseToken(receiptId)
                 .build();
         ConsumeResponseListener listener = (BillingResult result, String purchaseToken) -> {
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -681,10 +680,10 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
                             .build(),
                     new PurchasesResponseListener() {
                         @Override
-                        public void onQueryPurchasesResponse(BillingResult billingResult, List purchasesList) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
                             if (purchasesList != null) {
                                 for (int i = 0; i < purchasesList.size(); i++) {
-                                    Purchase purchase = (Purchase) purchasesList.get(i);
+                                    Purchase purchase = purchasesList.get(i);
                                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                         Log.e(TAG, "; queryPurchases:已支付,未消耗:" + purchase.toString());
                                         // 处理确认逻辑
@@ -693,7 +692,7 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
                                             // Only the first product of the purchase is reported.
                                             // This matches the buy flow, which always sends a
                                             // single product.
-                                            String productId = (String)purchase.getProducts().get(0);
+                                            String productId = purchase.getProducts().get(0);
                                             String receiptId = purchase.getPurchaseToken();
 
                                             JSONObject obj = new JSONObject();
@@ -735,8 +734,7 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.e(TAG, "onBillingSetupFinished code = " + billingResult.getResponseCode() + " ,  msg = " + billingResult.getDebugMessage());
-                // 0 is BillingResponseCode.OK.
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     sInstance.disconnected_num = 0;
                     try {
                         JSONObject obj = new JSONObject();
@@ -877,8 +875,7 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
                 }
             }
             
-            String result = obj.toString();
-            postToCocosThread(callback, result);
+            postToCocosThread(callback, obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
