@@ -42,11 +42,11 @@ public class MaxInterAd implements  MaxAdListener{
     /**
      * Both keys start equal, so the first loadAd loads this unit straight away.
      */
-    public void init(MaxPlugin proxy,  String key,Activity m) {
-        this.plugin = proxy;
+    public void init(MaxPlugin plugin,  String key,Activity activity) {
+        this.plugin = plugin;
         adKey=key;
         setadkey=key;
-        this.mActivity = m;
+        this.mActivity = activity;
         createInterstitialAd();
     }
 
@@ -384,7 +384,7 @@ public class MaxInterAd implements  MaxAdListener{
     private String adValueSortKeys=null;
 
     public MaxAd lastRevenueAd=null;
-    public double lastRevenue=0.0f;
+    public double lastRevenue=0.0;
 
     /**
      * Optional strings become "" so their keys are always present. Any exception is swallowed and
@@ -418,8 +418,7 @@ public class MaxInterAd implements  MaxAdListener{
             // An ad without a unit id is reported to Lua with "5" and is not cached.
             if (adUnitId == null || adUnitId.isEmpty()) {
                 Log.w(TAG, "广告加载成功但adUnitId为空");
-                String msg="5";
-                plugin.callback2lua(msg);
+                plugin.callback2lua("5");
                 return;
             }
             
@@ -429,8 +428,7 @@ public class MaxInterAd implements  MaxAdListener{
             // 校验广告实例
             if (interstitialAd == null) {
                 Log.w(TAG, "广告加载成功但广告实例为空: " + adUnitId);
-                String msg="5";
-                plugin.callback2lua(msg);
+                plugin.callback2lua("5");
                 return;
             }
 
@@ -466,8 +464,7 @@ public class MaxInterAd implements  MaxAdListener{
             adKey = null;
             interstitialAd = null;
             retryAttempt = 0;
-            String msg="11";
-            plugin.callback2lua(msg);
+            plugin.callback2lua("11");
         } catch (Exception e) {
             Log.e(TAG, "处理广告加载成功回调时出错", e);
         }
@@ -547,10 +544,10 @@ public class MaxInterAd implements  MaxAdListener{
     private int retryAttempt;
     // 广告加载失败
     @Override
-    public void onAdLoadFailed(String adUnitId, MaxError errorCode) {
+    public void onAdLoadFailed(String adUnitId, MaxError error) {
         // The error text and unit id are escaped because this JSON is built by string
         // concatenation.
-        String msg = "{\"ret\":5,\"code\":"+String.valueOf(errorCode.getCode())+",\"msg\":\""+escapeJson(errorCode.getMessage())+"\",\"adUnit\":\""+escapeJson(adUnitId)+"\"}";
+        String msg = "{\"ret\":5,\"code\":"+error.getCode()+",\"msg\":\""+escapeJson(error.getMessage())+"\",\"adUnit\":\""+escapeJson(adUnitId)+"\"}";
         adKey=null; // the loader is idle again, so the next setAdKey or loadAd loads
         plugin.callback2lua(msg);
 
@@ -560,31 +557,27 @@ public class MaxInterAd implements  MaxAdListener{
 
     // 广告展示失败
     @Override
-    public void onAdDisplayFailed(MaxAd ad, MaxError errorCode) {
+    public void onAdDisplayFailed(MaxAd ad, MaxError error) {
         // Starts the next load before reporting the failure to Lua.
         loadAd();
-        String msg="9";
-        plugin.callback2lua(msg);
+        plugin.callback2lua("9");
 
     }
     // 广告展示成功
     @Override
     public void onAdDisplayed(MaxAd ad) {
-        String msg="6";
-        plugin.callback2lua(msg);
+        plugin.callback2lua("6");
     }
     // 广告被点击
     @Override
     public void onAdClicked(MaxAd ad) {
-        String msg="7";
-        plugin.callback2lua(msg);
+        plugin.callback2lua("7");
 
     }
     // 广告关闭
     @Override
     public void onAdHidden(MaxAd ad) {
-        String msg="8";
-        plugin.callback2lua(msg);
+        plugin.callback2lua("8");
         // Reloads after reporting the close, picking the unit as loadAd describes.
         loadAd();//重新加载广告
 

@@ -35,8 +35,8 @@ public class MaxRewardAd implements MaxRewardedAdListener {
     private int retryAttempt;
     private final String TAG = "MaxPluginTag";
 
-    private Map<String, MaxRewardedAd> rewardedAdCache = new HashMap(); // 接收、显示的广告缓存
-    private Map<String, MaxAd> adRevenueMap = new HashMap();
+    private Map<String, MaxRewardedAd> rewardedAdCache = new HashMap<>(); // 接收、显示的广告缓存
+    private Map<String, MaxAd> adRevenueMap = new HashMap<>();
     private Map<String, Long> adLoadTimeMap = new HashMap<>();
     /**
      * 50 * 60 * 1000 = 3,000,000 ms. Ads loaded earlier than that are treated as stale.
@@ -115,8 +115,8 @@ public class MaxRewardAd implements MaxRewardedAdListener {
                 keyList = adValueSortKeys;
             }
             if (keyList != null && !keyList.isEmpty()) {
-                String[] LoaderList = keyList.split(",");
-                for (String key : LoaderList) {
+                String[] keys = keyList.split(",");
+                for (String key : keys) {
                     MaxRewardedAd ad = rewardedAdCache.get(key);
                     if (ad != null) {
                         Long loadTime = adLoadTimeMap.get(key);
